@@ -2,6 +2,9 @@ package ohos.autosdk.ace.generator;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,10 +12,11 @@ import javax.annotation.processing.Filer;
 
 import ohos.autosdk.ace.spec.ClassInfo;
 import ohos.autosdk.ace.spec.MethodInfo;
+import ohos.autosdk.ace.spec.ParamInfo;
 
 /**
  * This generator writes, for each annotated class, the Java stub that serves the class's exported
- * methods to the JavaScript side of its target ability.
+ * methods to the JavaScript side of its target ability, and the JS proxy that calls them.
  */
 public class AceStubGenerator {
     private static final String STUB_SUFFIX = "Stub";
@@ -73,27 +77,48 @@ public class AceStubGenerator {
                             return true;
             """;
 
+    private static final String JS_TEMPLATE = """
+            // Generated from %1$s: calls the methods that %2$s serves to %3$s.
+            export default class %4$s {
+            %5$s}
+            """;
+
+    /**
+     * abilityType 1 is an internal ability and syncOption 0 a synchronous call. FeatureAbility is the
+     * device's JavaScript global.
+     */
+    private static final String JS_METHOD_TEMPLATE = """
+                async %1$s(%2$s) {
+                    const data = {%2$s};
+                    const action = {bundleName: '%3$s', abilityName: '%4$s', messageCode: %5$d, abilityType: 1,
+                        syncOption: 0, data};
+                    return JSON.parse(await FeatureAbility.callAbility(action));
+                }
+            """;
+
     private AceStubGenerator() {
     }
 
     /**
-     * Write the stub of each class.
+     * Write the Java stub and the JS proxy of each class.
      *
      * @param classInfos the annotated classes, each with its own target ability
      * @param filer the processing environment's filer, which receives the Java stubs
-     * @param jsOutputDir folder of the JavaScript side of the abilities
+     * @param jsOutputDir folder that receives the JS proxies, made when missing
      * @throws IOException when a file cannot be written
      */
     public static void generateCode(List<ClassInfo> classInfos, Filer filer, String jsOutputDir)
             throws IOException {
+        Path jsDir = Files.createDirectories(Paths.get(jsOutputDir));
         for (ClassInfo classInfo : classInfos) {
             String service = classInfo.getPackageName() + "." + classInfo.getSimpleName();
             String stubName = classInfo.getSimpleName() + STUB_SUFFIX;
             String inject = classInfo.getCtxName() == null ? "" : INJECT_TEMPLATE.formatted(service,
                     classInfo.getCtxName());
             StringBuilder cases = new StringBuilder();
+            StringBuilder jsMethods = new StringBuilder();
             List<MethodInfo> methods = classInfo.getMethodInfos();
-            // The request code of a method is its index in the list.
+            // The request code of a method is its index in the list, the same in the stub and proxy.
             for (int code = 0; code < methods.size(); code++) {
                 MethodInfo method = methods.get(code);
                 String args = method.getParams().stream()
@@ -101,12 +126,17 @@ public class AceStubGenerator {
                                 + ".class)")
                         .collect(Collectors.joining(", "));
                 cases.append(CASE_TEMPLATE.formatted(code, method.getName(), args));
+                String names = method.getParams().stream().map(ParamInfo::getName).collect(Collectors.joining(", "));
+                jsMethods.append(JS_METHOD_TEMPLATE.formatted(method.getName(), names, classInfo.getBundleName(),
+                        classInfo.getRegisterTo(), code));
             }
             // The stub goes into the ability's package, where RegisterTranslator names it bare.
             try (Writer writer = filer.createSourceFile(classInfo.getBundleName() + "." + stubName).openWriter()) {
                 writer.write(STUB_TEMPLATE.formatted(classInfo.getBundleName(), service, classInfo.getRegisterTo(),
                         stubName, inject, cases));
             }
+            Files.writeString(jsDir.resolve(classInfo.getSimpleName() + ".js"), JS_TEMPLATE.formatted(service,
+                    stubName, classInfo.getRegisterTo(), classInfo.getSimpleName(), jsMethods));
         }
     }
 

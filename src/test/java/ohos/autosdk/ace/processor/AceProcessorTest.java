@@ -44,9 +44,9 @@ import org.junit.jupiter.api.io.TempDir;
 class AceProcessorTest {
     private static final String DEVICE = "ohos.ace.ability.AceInternalAbility";
     /**
-     * Inside the working directory, as AceProcessor requires.
+     * Inside the working directory, as AceProcessor requires, and where example/call.mjs looks.
      */
-    static final Path JS_OUTPUT_DIR = Paths.get("target", "example-js").toAbsolutePath();
+    private static final Path JS_OUTPUT_DIR = Paths.get("target", "example", "js").toAbsolutePath();
 
     @TempDir
     static Path classes;
@@ -74,6 +74,14 @@ class AceProcessorTest {
                     request.invoke(null, "com.example", "com.example.MainAbility", 0, "{\"a\":3,\"b\":4}"));
             assertInstanceOf(IllegalStateException.class, exp.getCause());
         }
+    }
+
+    @Test
+    void callsTheStubThroughTheJsProxy() throws IOException {
+        ProcessBuilder node = new ProcessBuilder("node", "example/call.mjs", "3", "4", "Ada").redirectErrorStream(true);
+        node.environment().put("CLASSPATH", classes + File.pathSeparator + System.getProperty("java.class.path"));
+        String printed = new String(node.start().getInputStream().readAllBytes(), UTF_8);
+        assertEquals("add(3, 4) = 7\ngreet(Ada) = Hello Ada from MainAbility\n", printed);
     }
 
     @Test
@@ -135,7 +143,7 @@ class AceProcessorTest {
      *
      * @return javac's messages
      */
-    static String compile(Path out, String jsOutputDir, List<Path> sources) throws IOException {
+    private static String compile(Path out, String jsOutputDir, List<Path> sources) throws IOException {
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         List<String> options = new ArrayList<>(List.of("-d", out.toString(),
