@@ -141,9 +141,9 @@ public class AceProcessor extends AbstractProcessor {
     private boolean checkPathValid(String pathName, String pathValue) {
         try {
             File dir = new File(pathValue);
-            // getCanonicalPath resolves "..", "." and links before the prefix comparison with the
-            // working directory.
-            if (!dir.getCanonicalPath().startsWith(System.getProperty("user.dir"))) {
+            // getCanonicalFile resolves "..", "." and links before the working directory is compared
+            // by whole path names, so a sibling folder whose name only starts with it is outside.
+            if (!dir.getCanonicalFile().toPath().startsWith(System.getProperty("user.dir"))) {
                 logWarning(null, "input params is outside of the project root path:" + pathName);
                 return false;
             }
