@@ -27,7 +27,7 @@ public class JavaSourceLoader {
     /**
      * Qualified type name of the field that receives the injected ability context
      */
-    private static final String ABILITY_CONTEXT_FIELD_NAME = "ohos.app.AbilityContext";
+    private static final String ABILITY_CONTEXT_TYPE_NAME = "ohos.app.AbilityContext";
 
     /**
      * Get all the information of an annotated ability.
@@ -78,7 +78,7 @@ public class JavaSourceLoader {
         // Both the annotation and the exact type name, ignoring case, are required. An annotated
         // field of any other type is not injected.
         return element.getAnnotation(ContextInject.class) != null
-                && ABILITY_CONTEXT_FIELD_NAME.equalsIgnoreCase(element.asType().toString());
+                && ABILITY_CONTEXT_TYPE_NAME.equalsIgnoreCase(element.asType().toString());
     }
 
     /**
