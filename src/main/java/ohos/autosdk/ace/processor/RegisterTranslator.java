@@ -14,7 +14,6 @@ import java.util.Optional;
 
 import javax.annotation.processing.Messager;
 import javax.annotation.processing.ProcessingEnvironment;
-import javax.lang.model.element.Element;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.util.Elements;
 import javax.tools.Diagnostic;
@@ -90,7 +89,7 @@ public class RegisterTranslator {
 
         // getTree returns null when the class has no source tree in this compilation. Null fails
         // the instanceof test below and is reported as an illegal value.
-        Tree tree = trees.getTree((Element) target);
+        Tree tree = trees.getTree(target);
         if (tree instanceof JCTree) {
             return Optional.of((JCTree) tree);
         } else {
